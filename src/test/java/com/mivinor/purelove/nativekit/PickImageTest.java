@@ -17,7 +17,6 @@ import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 
 /** pickImage: the test plays the camera app and the photo picker. */
 public class PickImageTest extends KitTest {
@@ -33,36 +32,43 @@ public class PickImageTest extends KitTest {
         return Files.readAllBytes(f.toPath());
     }
 
+    /** Calls pickImage and returns the picker that it opens. */
+    PickerActivity pick(String requestId, boolean camera) {
+        PureLoveNative.pickImage(activity, requestId, camera);
+        return launched(PickerActivity.class);
+    }
+
+    /** The intent that the picker sent to the other app. */
+    static Intent request(PickerActivity picker) {
+        return shadowOf(picker).getNextStartedActivityForResult().intent;
+    }
+
     @Test
     public void theCameraWritesThroughTheProviderOrIsCancelled() throws Exception {
-        PureLoveNative.pickImage(activity, "cam", true);
-        PickerActivity picker = launched(PickerActivity.class);
-        ShadowActivity.IntentForResult capture = shadowOf(picker).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
-        Uri out = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
+        PickerActivity picker = pick("cam", true);
+        Intent capture = request(picker);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
         try (OutputStream os = app.getContentResolver().openOutputStream(out)) {
             os.write(PHOTO);
         }
-        shadowOf(picker).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        shadowOf(picker).receiveResult(capture, Activity.RESULT_OK, null);
         assertArrayEquals(PHOTO, resultPhoto("cam"));
 
-        PureLoveNative.pickImage(activity, "cam2", true);
-        picker = launched(PickerActivity.class);
-        capture = shadowOf(picker).getNextStartedActivityForResult();
-        shadowOf(picker).receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
+        picker = pick("cam2", true);
+        shadowOf(picker).receiveResult(request(picker), Activity.RESULT_CANCELED, null);
         assertEquals("{\"ok\":false,\"error\":\"cancelled\"}",
                 PureLoveNative.takeResult(activity, "cam2"));
     }
 
     @Test
     public void aPickedImageIsCopiedIntoTheCaptureFolder() throws Exception {
-        PureLoveNative.pickImage(activity, "gal", false);
-        PickerActivity picker = launched(PickerActivity.class);
-        ShadowActivity.IntentForResult pick = shadowOf(picker).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_PICK_IMAGES, pick.intent.getAction());
+        PickerActivity picker = pick("gal", false);
+        Intent photos = request(picker);
+        assertEquals(MediaStore.ACTION_PICK_IMAGES, photos.getAction());
         Uri photo = Uri.parse("content://media/picker/0/1");
         shadowOf(app.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(PHOTO));
-        shadowOf(picker).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
+        shadowOf(picker).receiveResult(photos, Activity.RESULT_OK, new Intent().setData(photo));
 
         assertArrayEquals(PHOTO, resultPhoto("gal"));
     }

@@ -76,27 +76,22 @@ public class RulesTest extends KitTest {
     @Test
     public void nudgesRotateAndReviewsSwitchOnceAllIsDone() throws Exception {
         String cands = AlarmFlowTest.CANDIDATES;
-        JSONObject plan = new JSONObject("{'done':['water|2027-01-15','walk|2027-01-15'],"
-                + "'entries':[]}");
-        JSONArray e = plan.getJSONArray("entries");
-        e.put(new JSONObject(entry("n1", "nudge", T0 + MIN, "'title':'{task}'," + cands)));
-        e.put(new JSONObject(entry("n2", "nudge", T0 + 2 * MIN, "'title':'{task}'," + cands)));
-        PureLoveNative.schedule(activity, new JSONObject()
-                .put("entries", new JSONArray().put(e.get(0)).put(e.get(1))).toString());
+        schedule(entry("n1", "nudge", T0 + MIN, "'title':'{task}'," + cands),
+                entry("n2", "nudge", T0 + 2 * MIN, "'title':'{task}'," + cands));
         deliverNext();
         deliverNext();
         assertEquals("Drink water", title(posted("n1")));
         assertEquals("Walk", title(posted("n2")));
 
-        e.put(new JSONObject(entry("r1", "review", T0 + 3 * MIN,
-                "'title':'Day','bodyAllDone':'All {done} done'," + cands)));
-        e.put(new JSONObject(entry("r2", "review", T0 + 3 * MIN, "'title':'Day'," + cands)));
-        e.put(new JSONObject(entry("n3", "nudge", T0 + 3 * MIN, cands)));
-        PureLoveNative.schedule(activity, plan.toString());
         PureLoveNative.popFired(activity);
+        PureLoveNative.schedule(activity, new JSONObject(
+                "{'done':['water|2027-01-15','walk|2027-01-15'],'entries':["
+                + entry("r1", "review", T0 + 3 * MIN, "'bodyAllDone':'All {done} done'," + cands)
+                + "," + entry("r2", "review", T0 + 3 * MIN, cands)
+                + "," + entry("n3", "nudge", T0 + 3 * MIN, cands) + "]}").toString());
         deliverNext();
-        assertEquals("All 2 done", posted("r1").extras.getCharSequence(Notification.EXTRA_TEXT)
-                .toString());
+        assertEquals("All 2 done",
+                posted("r1").extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("{\"r1\":\"shown\",\"r2\":\"skipped-all-done\",\"n3\":\"skipped-all-done\"}",
                 AlarmFlowTest.outcomes(PureLoveNative.popFired(activity)).toString());
     }
