@@ -7,13 +7,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
+import android.content.Intent;
 import android.media.AudioManager;
+import android.view.View;
 import android.widget.Button;
+
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** Alarms going off, the notification buttons, the ringing screen and the auto-stop. */
 public class AlarmFlowTest extends KitTest {
@@ -148,7 +154,7 @@ public class AlarmFlowTest extends KitTest {
         deliverNext();
         posted("a").fullScreenIntent.send();
         AlarmActivity screen = launched(AlarmActivity.class);
-        android.content.Intent again = screen.getIntent();
+        Intent again = screen.getIntent();
 
         Button snooze = findButton(screen, "In 1 min");
         findButton(screen, "Dismiss");
@@ -159,7 +165,7 @@ public class AlarmFlowTest extends KitTest {
         long next = new JSONObject(PureLoveNative.summary(activity)).getLong("nextAt");
         assertTrue(next >= T0 + 2 * MIN && next < T0 + 2 * MIN + 1000); // a minute after the tap
 
-        AlarmActivity second = org.robolectric.Robolectric.buildActivity(AlarmActivity.class, again)
+        AlarmActivity second = Robolectric.buildActivity(AlarmActivity.class, again)
                 .setup().get();
         findButton(second, "Dismiss").performClick();
         idle();
@@ -167,10 +173,10 @@ public class AlarmFlowTest extends KitTest {
         assertFalse(PlanStore.stops(app).has("a"));
     }
 
-    static Button findButton(android.app.Activity a, String label) {
-        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+    static Button findButton(Activity a, String label) {
+        ArrayList<View> found = new ArrayList<>();
         a.getWindow().getDecorView().findViewsWithText(found, label,
-                android.view.View.FIND_VIEWS_WITH_TEXT);
+                View.FIND_VIEWS_WITH_TEXT);
         assertEquals(label, 1, found.size());
         return (Button) found.get(0);
     }

@@ -11,6 +11,7 @@ import android.net.Uri;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** Notification taps and purelove: links reach the app through BridgeActivity. */
 public class BridgeActivityTest extends KitTest {
@@ -49,7 +50,7 @@ public class BridgeActivityTest extends KitTest {
         ResolveInfo ri = app.getPackageManager().resolveActivity(link, 0);
         assertEquals(BridgeActivity.class.getName(), ri.activityInfo.name);
         link.setClassName(app, ri.activityInfo.name);
-        org.robolectric.Robolectric.buildActivity(BridgeActivity.class, link).create();
+        Robolectric.buildActivity(BridgeActivity.class, link).create();
 
         assertEquals("purelove://task/water", PureLoveNative.takeDeepLink(activity));
         assertNull(PureLoveNative.takeDeepLink(activity));
