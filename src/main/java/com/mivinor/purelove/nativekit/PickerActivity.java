@@ -126,14 +126,15 @@ public final class PickerActivity extends Activity {
                     while ((n = in.read(buf)) > 0) {
                         os.write(buf, 0, n);
                         total += n;
-                        // 41943040 = 40 × 1024 × 1024 bytes. Returning here closes both streams
-                        // through try-with-resources.
+                        // 41943040 = 40 × 1024 × 1024 bytes. The partial copy is deleted; returning
+                        // here closes both streams through try-with-resources.
                         if (total > 41943040L) {
+                            out.delete();
                             answer(false, null, null, "too_large");
                             return;
                         }
                     }
-                }
+                } catch (Exception e) { out.delete(); throw e; }
                 answer(true, out.getAbsolutePath(), null, null);
             } else if ("sound".equals(mode)) {
                 Uri uri = data == null ? null

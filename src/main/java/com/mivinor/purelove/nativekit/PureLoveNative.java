@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -156,8 +157,11 @@ public final class PureLoveNative {
 
     public static void requestIgnoreBattery(Activity a) {
         // The direct exemption dialog first, the optimization list as fallback
-        if (!open(a, new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
-                Uri.parse("package:" + a.getPackageName())))) {
+        // (started directly, as open() would also start the app details screen on failure).
+        try {
+            a.startActivity(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+                    Uri.parse("package:" + a.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } catch (Exception ex) {
             open(a, new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
         }
     }
@@ -353,6 +357,8 @@ public final class PureLoveNative {
         try {
             Uri uri = Notifier.soundUri(c, ref, alarm);
             MediaPlayer mp = new MediaPlayer();
+            // Tracked at once, so a failing source or prepare releases it below.
+            preview = mp;
             mp.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(alarm ? AudioAttributes.USAGE_ALARM
                                     : AudioAttributes.USAGE_NOTIFICATION)
@@ -364,8 +370,6 @@ public final class PureLoveNative {
             // Synchronous prepare, so start() follows only after the source is ready.
             mp.prepare();
             mp.start();
-            // Tracked only once playback has started.
-            preview = mp;
         } catch (Exception ignored) {
             stopPreview();
         }
@@ -415,6 +419,11 @@ public final class PureLoveNative {
             try (OutputStream os = c.getContentResolver().openOutputStream(uri)) {
                 if (os == null) return "";
                 os.write(bytes);
+            }
+            // The store may rename the file when the name is taken: report the name it kept.
+            try (Cursor cur = c.getContentResolver().query(uri,
+                    new String[]{MediaStore.Downloads.DISPLAY_NAME}, null, null, null)) {
+                if (cur != null && cur.moveToFirst()) name = cur.getString(0);
             }
             // From API 29 the returned path is a display path relative to storage, not a file
             // path.
