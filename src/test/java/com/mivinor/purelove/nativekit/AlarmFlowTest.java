@@ -24,25 +24,6 @@ import org.robolectric.Robolectric;
 /** Alarms going off, the notification buttons, the ringing screen and the auto-stop. */
 public class AlarmFlowTest extends KitTest {
 
-    static final String DAY = "'day':'2027-01-15'";
-    static final String CANDIDATES =
-            "'candidates':[{'id':'water','title':'Drink water'},{'id':'walk','title':'Walk'}]";
-
-    static String entry(String id, String kind, long at, String more) {
-        return "{'id':'" + id + "','kind':'" + kind + "','at':" + at + "," + DAY
-                + (more.isEmpty() ? "" : "," + more) + "}";
-    }
-
-    /** The outcome of each fire record, by entry id. */
-    static JSONObject outcomes(String popped) throws Exception {
-        JSONArray a = new JSONArray(popped);
-        JSONObject o = new JSONObject();
-        for (int i = 0; i < a.length(); i++) {
-            o.put(a.getJSONObject(i).getString("id"), a.getJSONObject(i).getString("outcome"));
-        }
-        return o;
-    }
-
     static JSONObject onlyAction(String popped) throws Exception {
         JSONArray a = new JSONArray(popped);
         assertEquals(popped, 1, a.length());

@@ -18,7 +18,7 @@ public class BridgeActivityTest extends KitTest {
 
     @Test
     public void aNotificationTapIsHandedOnOnce() throws Exception {
-        schedule(AlarmFlowTest.entry("t", "task", T0 + MIN, "'taskId':'water'"));
+        schedule(entry("t", "task", T0 + MIN, "'taskId':'water'"));
         deliverNext();
         posted("t").contentIntent.send();
         assertTrue(launched(BridgeActivity.class).isFinishing());
@@ -33,7 +33,7 @@ public class BridgeActivityTest extends KitTest {
 
     @Test
     public void theMissedAlarmNoticeTapIsHandedOnToo() throws Exception {
-        schedule(AlarmFlowTest.entry("a", "alarm", T0 + MIN, "'alarm':true,'ring':1"));
+        schedule(entry("a", "alarm", T0 + MIN, "'alarm':true,'ring':1"));
         deliverNext();
         deliverNext();
         shadowOf(nm()).getNotification(Notifier.notifId("a") + 1).contentIntent.send();

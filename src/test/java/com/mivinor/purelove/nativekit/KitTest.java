@@ -28,6 +28,26 @@ public abstract class KitTest {
     static final long T0 = 1_800_000_000_000L;
     static final long MIN = 60_000L;
 
+    static final String DAY = "'day':'2027-01-15'";
+    static final String CANDIDATES =
+            "'candidates':[{'id':'water','title':'Drink water'},{'id':'walk','title':'Walk'}]";
+
+    /** A plan entry on DAY, in the quotes that schedule() takes, with more fields if given. */
+    static String entry(String id, String kind, long at, String more) {
+        return "{'id':'" + id + "','kind':'" + kind + "','at':" + at + "," + DAY
+                + (more.isEmpty() ? "" : "," + more) + "}";
+    }
+
+    /** The outcome of each fire record, by entry id. */
+    static JSONObject outcomes(String popped) throws Exception {
+        JSONArray a = new JSONArray(popped);
+        JSONObject o = new JSONObject();
+        for (int i = 0; i < a.length(); i++) {
+            o.put(a.getJSONObject(i).getString("id"), a.getJSONObject(i).getString("outcome"));
+        }
+        return o;
+    }
+
     Application app;
     Activity activity;
 

@@ -17,10 +17,6 @@ import org.junit.Test;
 /** The rules that the jobs rest on: texts, sounds and channels, buttons, timing, queues. */
 public class RulesTest extends KitTest {
 
-    static String entry(String id, String kind, long at, String more) {
-        return AlarmFlowTest.entry(id, kind, at, more);
-    }
-
     static String labels(Notification n) {
         StringBuilder sb = new StringBuilder();
         if (n.actions != null) for (Notification.Action a : n.actions) sb.append(a.title).append(';');
@@ -75,7 +71,7 @@ public class RulesTest extends KitTest {
 
     @Test
     public void nudgesRotateAndReviewsSwitchOnceAllIsDone() throws Exception {
-        String cands = AlarmFlowTest.CANDIDATES;
+        String cands = CANDIDATES;
         schedule(entry("n1", "nudge", T0 + MIN, "'title':'{task}'," + cands),
                 entry("n2", "nudge", T0 + 2 * MIN, "'title':'{task}'," + cands));
         deliverNext();
@@ -93,7 +89,7 @@ public class RulesTest extends KitTest {
         assertEquals("All 2 done",
                 posted("r1").extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("{\"r1\":\"shown\",\"r2\":\"skipped-all-done\",\"n3\":\"skipped-all-done\"}",
-                AlarmFlowTest.outcomes(PureLoveNative.popFired(activity)).toString());
+                outcomes(PureLoveNative.popFired(activity)).toString());
     }
 
     @Test
@@ -104,7 +100,7 @@ public class RulesTest extends KitTest {
         assertEquals(T0 + 1000, next); // the overdue reminder, not the alarm
         deliverNext();
         assertEquals("{\"a\":\"late\",\"t\":\"shown\",\"soon\":\"shown\"}",
-                AlarmFlowTest.outcomes(PureLoveNative.popFired(activity)).toString());
+                outcomes(PureLoveNative.popFired(activity)).toString());
     }
 
     @Test
