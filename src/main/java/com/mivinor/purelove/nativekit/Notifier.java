@@ -202,7 +202,7 @@ final class Notifier {
                 entry, nid, taskId, day));
             // Full-screen ringing screen.
             b.setFullScreenIntent(PendingIntent.getActivity(c, nid,
-                new android.content.Intent(c, AlarmActivity.class)
+                new Intent(c, AlarmActivity.class)
                     .putExtra("entry", entry.toString())
                     .putExtra("title", tTitle)
                     .putExtra("body", tBody)
@@ -212,8 +212,8 @@ final class Notifier {
                             .replace("{n}", digits(String.valueOf(Math.max(1, snooze)), fa)))
                     .putExtra("dismissLabel",
                         PlanStore.str(plan, "ns.action.dismiss", "Dismiss"))
-                    .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK
-                        | android.content.Intent.FLAG_ACTIVITY_NO_USER_ACTION),
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                        | Intent.FLAG_ACTIVITY_NO_USER_ACTION),
                 PendingIntent.FLAG_UPDATE_CURRENT
                     | PendingIntent.FLAG_IMMUTABLE), true);
             // Raise the alarm stream to at least 80% unless boost is off.
@@ -481,9 +481,9 @@ final class Notifier {
             .setContentTitle(PlanStore.str(plan, "ns.alarm.missed", "Missed alarm"))
             .setAutoCancel(true)
             .setContentIntent(PendingIntent.getActivity(c, nid + 1,
-                new android.content.Intent(c, BridgeActivity.class)
+                new Intent(c, BridgeActivity.class)
                     .setAction("com.mivinor.purelove.nativekit.OPEN")
-                    .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK),
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         try {
             nm(c).notify(nid + 1, nb.build());

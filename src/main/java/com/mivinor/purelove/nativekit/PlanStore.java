@@ -68,7 +68,7 @@ final class PlanStore {
                 off += n;
             }
             return new JSONObject(new String(buf, 0, off, StandardCharsets.UTF_8));
-        } catch (IOException | org.json.JSONException e) {
+        } catch (IOException | JSONException e) {
             return null;
         }
     }
@@ -151,7 +151,7 @@ final class PlanStore {
     static synchronized JSONArray snoozed(Context c) {
         try {
             return new JSONArray(prefs(c).getString("snoozed", "[]"));
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             return new JSONArray();
         }
     }
@@ -194,14 +194,14 @@ final class PlanStore {
         try {
             // Corrupt stored JSON reads as an empty map, as in snoozed().
             return new JSONObject(prefs(c).getString("stops", "{}"));
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             return new JSONObject();
         }
     }
 
     static synchronized void putStop(Context c, String key, long atMs) {
         JSONObject s = stops(c);
-        try { s.put(key, atMs); } catch (org.json.JSONException ignore) {}
+        try { s.put(key, atMs); } catch (JSONException ignore) {}
         prefs(c).edit().putString("stops", s.toString()).commit();
     }
 
@@ -217,7 +217,7 @@ final class PlanStore {
         JSONArray cur;
         try {
             cur = new JSONArray(prefs(c).getString(key, "[]"));
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             cur = new JSONArray();
         }
         cur.put(event);

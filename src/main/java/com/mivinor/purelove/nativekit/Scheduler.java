@@ -97,7 +97,7 @@ final class Scheduler {
         }
         // Pending auto-stops also need a wake-up so they are handled on time.
         JSONObject stops = PlanStore.stops(c);
-        for (java.util.Iterator<String> it = stops.keys(); it.hasNext(); ) {
+        for (Iterator<String> it = stops.keys(); it.hasNext(); ) {
             earliest = Math.min(earliest, Math.max(stops.optLong(it.next()), now + 1000));
         }
 
@@ -145,7 +145,7 @@ final class Scheduler {
         JSONObject plan = PlanStore.loadPlan(c);
 
         // Done-ness is read once and shared by every entry fired this tick.
-        java.util.Set<String> doneKeys = PlanStore.doneKeys(c, plan);
+        Set<String> doneKeys = PlanStore.doneKeys(c, plan);
 
         if (plan != null) {
             JSONArray entries = plan.optJSONArray("entries");
@@ -184,7 +184,7 @@ final class Scheduler {
 
         // Handle every auto-stop that is due.
         JSONObject stops = PlanStore.stops(c);
-        for (java.util.Iterator<String> it = stops.keys(); it.hasNext(); ) {
+        for (Iterator<String> it = stops.keys(); it.hasNext(); ) {
             String id = it.next();
             if (stops.optLong(id) > now + BATCH_MS) continue;   // not due yet
             // Removed before ringing, for the same reason as snoozed entries.

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
@@ -150,7 +151,7 @@ public class PureLoveNativeTest extends KitTest {
         assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, pick.intent.getAction());
         assertEquals("Alarm sound", pick.intent.getStringExtra(RingtoneManager.EXTRA_RINGTONE_TITLE));
         Uri chosen = Uri.parse("content://media/internal/audio/9");
-        shadowOf(picker).receiveResult(pick.intent, android.app.Activity.RESULT_OK,
+        shadowOf(picker).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, chosen));
 
         JSONObject r = new JSONObject(PureLoveNative.takeResult(activity, "s"));
