@@ -521,7 +521,7 @@ final class Notifier {
         if (nm == null || !nm.areNotificationsEnabled()) return false;
         // Before API 33 the app-level switch is enough; from 33 the POST_NOTIFICATIONS runtime
         // grant is also required.
-        return Build.VERSION.SDK_INT < 33
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
             || c.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 == android.content.pm.PackageManager.PERMISSION_GRANTED;
     }

@@ -63,7 +63,7 @@ public final class PickerActivity extends Activity {
                 startActivityForResult(i, REQ);
             } else if ("gallery".equals(mode)) {
                 Intent i;
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     i = new Intent(MediaStore.ACTION_PICK_IMAGES);
                 } else {
                     i = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")

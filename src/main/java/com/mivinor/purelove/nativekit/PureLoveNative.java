@@ -134,7 +134,7 @@ public final class PureLoveNative {
 
     public static boolean canFullScreen(Context c) {
         // Before API 34 there is no per-app grant to check, so this reports true.
-        if (Build.VERSION.SDK_INT < 34) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true;
         NotificationManager nm =
                 (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         return nm != null && nm.canUseFullScreenIntent();
@@ -149,7 +149,7 @@ public final class PureLoveNative {
 
     public static void openExactAlarmSettings(Activity a) {
         // The exact-alarm request screen exists from API 31; on older versions this does nothing.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             open(a, new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
                     Uri.parse("package:" + a.getPackageName())));
         }
@@ -167,8 +167,8 @@ public final class PureLoveNative {
     }
 
     public static void openFullScreenSettings(Activity a) {
-        if (Build.VERSION.SDK_INT >= 34) {
-            open(a, new Intent("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT",
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            open(a, new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                     Uri.parse("package:" + a.getPackageName())));
         }
     }
@@ -320,7 +320,7 @@ public final class PureLoveNative {
             android.os.Vibrator v;
             // VibratorManager exists from API 31; older versions use the vibrator service
             // directly.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 android.os.VibratorManager vm = (android.os.VibratorManager)
                         c.getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
                 v = (vm == null) ? null : vm.getDefaultVibrator();
@@ -394,7 +394,7 @@ public final class PureLoveNative {
         try {
             // Below API 29 the file goes to the app's own external Downloads folder, and the
             // absolute path is returned.
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 // Pre-Q has no MediaStore downloads: use the app-scoped
                 // external Downloads folder (no permission needed)
                 File dir = new File(c.getExternalFilesDir(

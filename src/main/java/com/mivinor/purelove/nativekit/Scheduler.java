@@ -40,7 +40,7 @@ final class Scheduler {
     /** True when exact alarms can fire on time. Always true pre-Android 12. */
     static boolean canExact(Context ctx) {
         // Exact alarms need no permission check below API 31.
-        if (Build.VERSION.SDK_INT < 31) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         return am != null && am.canScheduleExactAlarms();
     }
