@@ -38,12 +38,12 @@ final class Notifier {
             Context.NOTIFICATION_SERVICE);
     }
 
-    /** Deterministic notification id from the logical base id:
+    /** Deterministic notification id from the entry's logical base id:
         the low 24 bits of its hash, tagged with 0x7000000. */
-    static int notifId(String baseId) {
+    static int notifId(String entryId) {
         // Entries whose ids reduce to the same base id get the same notification id, so a later
         // post replaces the earlier notification instead of stacking.
-        int h = PlanStore.baseId(baseId).hashCode();
+        int h = PlanStore.baseId(entryId).hashCode();
         // `&` binds tighter than `|`, so this is (h & 0xffffff) | 0x7000000. For example, a hash
         // of 0x12345678 gives 0x345678 | 0x7000000 = 0x7345678. Results always fall in
         // 0x7000000..0x7FFFFFF.
@@ -284,11 +284,11 @@ final class Notifier {
         NotificationManager nm = nm(c);
         if (nm.getNotificationChannel(id) != null) {
             // Re-apply the name so an existing channel picks up changed copy.
-            NotificationChannel ex = nm.getNotificationChannel(id);
+            NotificationChannel existing = nm.getNotificationChannel(id);
             // Only the name is refreshed on an existing channel. Sound, buzz and importance stay
             // as first created.
-            ex.setName(channelName(plan, kind, sound));
-            nm.createNotificationChannel(ex);
+            existing.setName(channelName(plan, kind, sound));
+            nm.createNotificationChannel(existing);
             return id;
         }
         NotificationChannel ch = new NotificationChannel(id,
@@ -504,9 +504,9 @@ final class Notifier {
     static void test(Context c, String title, String body, String sound,
                      boolean loud) {
         // Posts on the loud or regular channel for this sound, always with buzz.
-        String nn = channelFor(c, PlanStore.loadPlan(c), loud ? "l" : "r",
+        String chan = channelFor(c, PlanStore.loadPlan(c), loud ? "l" : "r",
             sound, true);
-        Notification n = new Notification.Builder(c, nn)
+        Notification n = new Notification.Builder(c, chan)
             .setSmallIcon(R.drawable.pl_notif).setColor(ACCENT)
             .setContentTitle(title).setContentText(body)
             .setAutoCancel(true).setCategory(Notification.CATEGORY_REMINDER).build();

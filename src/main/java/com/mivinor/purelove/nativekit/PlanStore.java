@@ -156,17 +156,17 @@ final class PlanStore {
         }
     }
 
-    static synchronized void addSnoozed(Context c, JSONObject to) {
+    static synchronized void addSnoozed(Context c, JSONObject entry) {
         JSONArray cur = snoozed(c);
         JSONArray next = new JSONArray();
         // Snooze ids carry a "#s..." suffix; comparing base ids means a new snooze replaces any
         // earlier one for the same occurrence and goes to the end.
-        String occ = baseId(to.optString("id")); // one snooze per occurrence
+        String occ = baseId(entry.optString("id")); // one snooze per occurrence
         for (int i = 0; i < cur.length(); i++) {
             JSONObject o = cur.optJSONObject(i);
             if (o != null && !baseId(o.optString("id")).equals(occ)) next.put(o);
         }
-        next.put(to);
+        next.put(entry);
         prefs(c).edit().putString("snoozed", next.toString()).commit();
     }
 

@@ -89,7 +89,7 @@ public final class PureLoveNative {
             r.put("nextAt", Long.parseLong(PlanStore.prefs(c).getString("nextAt", "0")));
             r.put("exact", Scheduler.canExact(c));
             return r.toString();
-        } catch (Exception d) {
+        } catch (Exception ex) {
             return "{}";
         }
     }
@@ -114,8 +114,8 @@ public final class PureLoveNative {
 
     /** Posts a test notification through Notifier. */
     public static void testNotification(Context c, String title, String text,
-                                        String channel, boolean full) {
-        Notifier.test(c, title, text, channel, full);
+                                        String sound, boolean loud) {
+        Notifier.test(c, title, text, sound, loud);
     }
 
     // -------------------------------------------------------------- state
