@@ -138,7 +138,7 @@ public final class PickerActivity extends Activity {
                 answer(true, out.getAbsolutePath(), null, null);
             } else if ("sound".equals(mode)) {
                 Uri uri = data == null ? null
-                    : (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+                    : data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                 if (uri == null) { answer(false, null, null, "cancelled"); return; }
                 String title = "";
                 try { Ringtone rt = RingtoneManager.getRingtone(this, uri);

@@ -50,8 +50,7 @@ public final class PureLoveNative {
             PlanStore.savePlan(c, plan);
             // A fresh full plan supersedes the locally added done keys
             PlanStore.clearDoneExtra(c);
-            JSONObject p = PlanStore.loadPlan(c);
-            Notifier.ensureQuietChannel(c, p);
+            Notifier.ensureQuietChannel(c, PlanStore.loadPlan(c));
             return Scheduler.reschedule(c);
         } catch (Exception ex) {
             return -1;
