@@ -12,12 +12,14 @@ import org.json.JSONObject;
  */
 public final class BridgeActivity extends Activity {
 
+    static final String OPEN = "com.mivinor.purelove.nativekit.OPEN";
+
     @Override
     protected void onCreate(Bundle state) {
         super.onCreate(state);
         Intent in = getIntent();
         try {
-            if ("com.mivinor.purelove.nativekit.OPEN".equals(in.getAction())) {
+            if (OPEN.equals(in.getAction())) {
                 JSONObject tap = new JSONObject();
                 for (String k : new String[] {"entryId", "kind", "taskId", "day"}) {
                     String v = in.getStringExtra(k);

@@ -181,7 +181,7 @@ final class Notifier {
         // Actions: Done, Snooze, Dismiss.
         if (taskId != null && !"alarm".equals(kind)) {
             b.addAction(action(c, PlanStore.str(plan, "ns.action.done", "Done \u2713"),
-                "com.mivinor.purelove.nativekit.DONE", entry, nid, taskId, day));
+                ActionReceiver.DONE, entry, nid, taskId, day));
         }
         // A snooze of zero, a negative value or no field at all means no Snooze action on the
         // notification.
@@ -190,15 +190,15 @@ final class Notifier {
             b.addAction(action(c,
                 PlanStore.str(plan, "ns.action.snooze", "In {n} min")
                     .replace("{n}", digits(String.valueOf(snooze), fa)),
-                "com.mivinor.purelove.nativekit.SNOOZE", entry, nid, taskId, day));
+                ActionReceiver.SNOOZE, entry, nid, taskId, day));
         }
         if (ring) {
             b.addAction(action(c, PlanStore.str(plan, "ns.action.dismiss", "Dismiss"),
-                "com.mivinor.purelove.nativekit.DISMISS", entry, nid, taskId, day));
+                ActionReceiver.DISMISS, entry, nid, taskId, day));
             // Ringing notifications can't be swiped away. If one is removed anyway, the delete
             // intent sends the same DISMISS as the button.
             b.setOngoing(true);
-            b.setDeleteIntent(actionIntent(c, "com.mivinor.purelove.nativekit.DISMISS",
+            b.setDeleteIntent(actionIntent(c, ActionReceiver.DISMISS,
                 entry, nid, taskId, day));
             // Full-screen ringing screen.
             b.setFullScreenIntent(PendingIntent.getActivity(c, nid,
@@ -389,7 +389,7 @@ final class Notifier {
     private static PendingIntent openIntent(Context c, JSONObject entry,
                                             String taskId, String day, int nid) {
         Intent i = new Intent(c, BridgeActivity.class)
-            .setAction("com.mivinor.purelove.nativekit.OPEN")
+            .setAction(BridgeActivity.OPEN)
             .putExtra("entryId", entry.optString("id"))
             .putExtra("kind", entry.optString("kind"))
             .putExtra("taskId", taskId == null ? "" : taskId)
@@ -482,7 +482,7 @@ final class Notifier {
             .setAutoCancel(true)
             .setContentIntent(PendingIntent.getActivity(c, nid + 1,
                 new Intent(c, BridgeActivity.class)
-                    .setAction("com.mivinor.purelove.nativekit.OPEN")
+                    .setAction(BridgeActivity.OPEN)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         try {
