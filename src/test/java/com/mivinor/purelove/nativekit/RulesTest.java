@@ -71,9 +71,8 @@ public class RulesTest extends KitTest {
 
     @Test
     public void nudgesRotateAndReviewsSwitchOnceAllIsDone() throws Exception {
-        String cands = CANDIDATES;
-        schedule(entry("n1", "nudge", T0 + MIN, "'title':'{task}'," + cands),
-                entry("n2", "nudge", T0 + 2 * MIN, "'title':'{task}'," + cands));
+        schedule(entry("n1", "nudge", T0 + MIN, "'title':'{task}'," + CANDIDATES),
+                entry("n2", "nudge", T0 + 2 * MIN, "'title':'{task}'," + CANDIDATES));
         deliverNext();
         deliverNext();
         assertEquals("Drink water", title(posted("n1")));
@@ -82,9 +81,9 @@ public class RulesTest extends KitTest {
         PureLoveNative.popFired(activity);
         PureLoveNative.schedule(activity, new JSONObject(
                 "{'done':['water|2027-01-15','walk|2027-01-15'],'entries':["
-                + entry("r1", "review", T0 + 3 * MIN, "'bodyAllDone':'All {done} done'," + cands)
-                + "," + entry("r2", "review", T0 + 3 * MIN, cands)
-                + "," + entry("n3", "nudge", T0 + 3 * MIN, cands) + "]}").toString());
+                + entry("r1", "review", T0 + 3 * MIN, "'bodyAllDone':'All {done} done'," + CANDIDATES)
+                + "," + entry("r2", "review", T0 + 3 * MIN, CANDIDATES)
+                + "," + entry("n3", "nudge", T0 + 3 * MIN, CANDIDATES) + "]}").toString());
         deliverNext();
         assertEquals("All 2 done",
                 posted("r1").extras.getCharSequence(Notification.EXTRA_TEXT).toString());
